@@ -1,15 +1,30 @@
 package sellalin.in.amsrecreate;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
-
+import android.widget.TextView;
 
 import com.hbb20.CountryCodePicker;
 
@@ -18,6 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -35,5 +60,158 @@ public class SignUpTest {
         assertEquals("91", ((CountryCodePicker) activity.findViewById(R.id.codepick)).getSelectedCountryCode());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void galleryPickSetsThePhoto() throws IOException {
+        Sign_Up activity = open();
+        pickFromGallery(activity, image());
+
+        assertTrue(((ImageView) activity.findViewById(R.id.profile_image)).getDrawable() instanceof BitmapDrawable);
+        assertMessage(activity, "Please mention your employee id");
+    }
+
+    @Test
+    public void cameraShotSetsThePhotoAndCancelClosesTheDialog() throws IOException {
+        Sign_Up activity = open();
+        IntentForResult before = shadowOf(activity).peekNextStartedActivityForResult();
+        AlertDialog dialog = choose(activity, 2);
+        assertFalse(dialog.isShowing());
+        assertSame(before, shadowOf(activity).peekNextStartedActivityForResult());
+
+        choose(activity, 0);
+        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(100, camera.requestCode);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File(output.getPath());
+        assertEquals("file", output.getScheme());
+        assertEquals("DCIM", shot.getParentFile().getName());
+        assertTrue(shot.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+        // The camera's shot, served by the content resolver: Robolectric's ImageDecoder can't read a file
+        // descriptor on SDK 35, and the stream stands in for the saved file.
+        shadowOf(activity.getContentResolver()).registerInputStream(output, new FileInputStream(image()));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        assertTrue(((ImageView) activity.findViewById(R.id.profile_image)).getDrawable() instanceof BitmapDrawable);
+        assertMessage(activity, "Please mention your employee id");
+    }
+
+    @Test
+    public void checksShowOnlyTheFirstFailureInTheirOrder() throws IOException {
+        Sign_Up activity = open();
+        assertMessage(activity, "Please upload your photo first");
+        pickFromGallery(activity, image());
+        assertMessage(activity, "Please mention your employee id");
+        type(activity, R.id.employeeid, "12345678901");
+        assertMessage(activity, "Please mention your employee id");
+        type(activity, R.id.employeeid, "E100");
+        type(activity, R.id.fullname, "Anna");
+        assertMessage(activity, "Name must be greater than 8 characters");
+        type(activity, R.id.fullname, "Anna Smith");
+        assertMessage(activity, "Please select your Gender");
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(2);
+        assertMessage(activity, "Email id cannot be empty");
+        type(activity, R.id.email, "anna.example.com");
+        assertMessage(activity, "Please enter a valid email id");
+        type(activity, R.id.email, "anna@example.com");
+        assertMessage(activity, "Please select your office");
+        ((Spinner) activity.findViewById(R.id.spinner_office)).setSelection(1);
+        assertMessage(activity, "Please enter your password");
+        type(activity, R.id.password, "abc12");
+        assertMessage(activity, null);
+        assertEquals("Password cannot be less than 6 characters ",
+                ((EditText) activity.findViewById(R.id.password)).getError().toString());
+        type(activity, R.id.password, "abc123");
+        type(activity, R.id.confirmpasswordField, "abc124");
+        assertMessage(activity, "Password Did'nt Match");
+    }
+
+    private static Sign_Up open() {
+        return Robolectric.buildActivity(Sign_Up.class).setup().get();
+    }
+
+    /** A small real image file, as a gallery or the camera would leave it. */
+    private static File image() throws IOException {
+        File file = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** Taps the photo and the option at that position of "Add Photo!". */
+    private static AlertDialog choose(Sign_Up activity, int option) {
+        activity.findViewById(R.id.profile_image).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Add Photo!", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.getListView().performItemClick(null, option, option);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private static void pickFromGallery(Sign_Up activity, File image) {
+        Gallery.image = image;
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        choose(activity, 1);
+        IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        assertEquals(1, pick.requestCode);
+        Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private static void type(Sign_Up activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    /** Taps sign-up and checks that the one message shown is this one (null: none). */
+    private static void assertMessage(Sign_Up activity, String message) {
+        activity.findViewById(R.id.signUpButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView shown = activity.findViewById(R.id.snackbar_text);
+        assertEquals(message, shown == null ? null : shown.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** The gallery's MediaStore: every image row's DATA column names one file. */
+    public static class Gallery extends ContentProvider {
+        static File image;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{image.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
