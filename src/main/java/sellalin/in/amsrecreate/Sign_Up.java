@@ -79,8 +79,10 @@ public class Sign_Up extends AppCompatActivity {
     CircleImageView imageView;
     Uri getFile,file;
     AlertDialog.Builder builder;
-    private static final String url="https://attendance.example/api/login.php";
-    private static final String url1="https://attendance.example/api/uniqueid.php";
+    // The setting attendance.api (a system property) holds the base of both API addresses.
+    private static final String api=System.getProperty("attendance.api","https://attendance.example/api/");
+    private static final String url=api+"login.php";
+    private static final String url1=api+"uniqueid.php";
     RelativeLayout relativeLayout;
     ScrollView scrollView;
     CountryCodePicker ccp;

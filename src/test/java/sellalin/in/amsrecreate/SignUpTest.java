@@ -1,17 +1,21 @@
 package sellalin.in.amsrecreate;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,8 +23,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -28,6 +34,9 @@ import android.widget.TextView;
 
 import com.hbb20.CountryCodePicker;
 
+import net.gotev.uploadservice.UploadService;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +49,28 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import stubs.AttendanceServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
+
+    private static File registrations;
+
+    @Before
+    public void startTheApiStandIn() throws IOException {
+        if (registrations == null) {
+            registrations = Files.createTempDirectory("registrations").toFile();
+            int port = AttendanceServer.start(0, registrations).getAddress().getPort();
+            System.setProperty("attendance.api", "http://127.0.0.1:" + port + "/api/");
+        }
+        Sign_Up.countrycode = null; // as in a new app process
+    }
 
     @Test
     public void launcherOpensTheSignUpScreen() {
@@ -127,6 +152,54 @@ public class SignUpTest {
         assertMessage(activity, "Password Did'nt Match");
     }
 
+    @Test
+    public void newEmployeeRegistersOnceAndLoginFollows() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("imei", "356938035643809").commit();
+        Sign_Up activity = open();
+        File photo = image();
+        File kept = register(activity, photo, "E500");
+
+        String[][] fields = {{"employee_id", "E500"}, {"employee_name", "Anna Smith"}, {"employee_gender", "Female"},
+                {"employee_email", "anna@example.com"}, {"employee_phnumber", "+917700900123"},
+                {"employee_password", "abc123"}, {"imei_number", "356938035643809"}, {"office_id", "Office 2"}};
+        for (String[] field : fields) {
+            assertEquals(field[1], new String(Files.readAllBytes(new File(kept, field[0]).toPath()), UTF_8));
+        }
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(kept, "profilePic").toPath()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AlertDialog success = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("SUCCESS!!", ((TextView) success.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("Successfully Registered!!!", ((TextView) success.findViewById(android.R.id.message)).getText().toString());
+        success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        Sign_Up again = open();
+        fill(again, photo, "E500");
+        again.findViewById(R.id.signUpButton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> again.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Already Registered", ((TextView) again.findViewById(R.id.snackbar_text)).getText().toString());
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(again).getNextStartedService());
+    }
+
+    @Test
+    public void pickedCountryCodeGoesWithThePhone() throws Exception {
+        Sign_Up activity = open();
+        activity.findViewById(R.id.rlClickConsumer).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((EditText) picker.findViewById(R.id.editText_search)).setText("United Kingdom");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) picker.findViewById(R.id.recycler_countryDialog)).getChildAt(0).performClick();
+
+        File kept = register(activity, image(), "E600");
+        assertEquals("+447700900123", new String(Files.readAllBytes(new File(kept, "employee_phnumber").toPath()), UTF_8));
+    }
+
     private static Sign_Up open() {
         return Robolectric.buildActivity(Sign_Up.class).setup().get();
     }
@@ -158,6 +231,39 @@ public class SignUpTest {
         assertEquals(1, pick.requestCode);
         Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** Fills the form so that every check passes. */
+    private static void fill(Sign_Up activity, File photo, String employeeId) {
+        pickFromGallery(activity, photo);
+        type(activity, R.id.employeeid, employeeId);
+        type(activity, R.id.fullname, "Anna Smith");
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(2);
+        type(activity, R.id.email, "anna@example.com");
+        ((Spinner) activity.findViewById(R.id.spinner_office)).setSelection(2);
+        type(activity, R.id.phone, "7700900123");
+        type(activity, R.id.password, "abc123");
+        type(activity, R.id.confirmpasswordField, "abc123");
+    }
+
+    /** Signs up a new employee, runs the upload service as Android would, and returns what the API kept. */
+    private static File register(Sign_Up activity, File photo, String employeeId) throws InterruptedException {
+        fill(activity, photo, employeeId);
+        activity.findViewById(R.id.signUpButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> shadowOf(activity).peekNextStartedService() != null);
+        Robolectric.buildService(UploadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        File kept = new File(registrations, employeeId);
+        waitFor(kept::exists);
+        return kept;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static void type(Sign_Up activity, int field, String text) {
