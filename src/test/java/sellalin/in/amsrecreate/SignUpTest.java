@@ -174,8 +174,11 @@ public class SignUpTest {
         assertEquals("Successfully Registered!!!", ((TextView) success.findViewById(android.R.id.message)).getText().toString());
         success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, login).setup().get();
+        assertEquals("Login", main.getSupportActionBar().getTitle());
 
         Sign_Up again = open();
         fill(again, photo, "E500");
