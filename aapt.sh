@@ -14,7 +14,7 @@ for a in $t/aars/*.aar; do
   packages+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml"))
 done
 # aapt 1 refuses an enum or flag attr that two libraries declare: the first declaration stays.
-perl -0pi -e 'BEGIN { our %seen } s{<attr ((?:format="\w+" )?name="(\w+)"[^/>]*)>(.*?)</attr>}{$seen{$2}++ ? "<attr name=\"$2\"/>" : $&}gse' \
+perl -0pi -e 's{<attr (?:format="\w+" )?name="(\w+)"[^/>]*>.*?</attr>}{$seen{$1}++ ? "<attr name=\"$1\"/>" : $&}gse' \
   $t/aar/*/res/values/values.xml
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
