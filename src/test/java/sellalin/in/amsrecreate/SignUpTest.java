@@ -1,6 +1,5 @@
 package sellalin.in.amsrecreate;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,7 +163,7 @@ public class SignUpTest {
                 {"employee_email", "anna@example.com"}, {"employee_phnumber", "+917700900123"},
                 {"employee_password", "abc123"}, {"imei_number", "356938035643809"}, {"office_id", "Office 2"}};
         for (String[] field : fields) {
-            assertEquals(field[1], new String(Files.readAllBytes(new File(kept, field[0]).toPath()), UTF_8));
+            assertEquals(field[1], Files.readString(new File(kept, field[0]).toPath()));
         }
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(kept, "profilePic").toPath()));
 
@@ -200,7 +199,7 @@ public class SignUpTest {
         ((ViewGroup) picker.findViewById(R.id.recycler_countryDialog)).getChildAt(0).performClick();
 
         File kept = register(activity, image(), "E600");
-        assertEquals("+447700900123", new String(Files.readAllBytes(new File(kept, "employee_phnumber").toPath()), UTF_8));
+        assertEquals("+447700900123", Files.readString(new File(kept, "employee_phnumber").toPath()));
     }
 
     private static Sign_Up open() {
