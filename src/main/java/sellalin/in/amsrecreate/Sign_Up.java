@@ -2,6 +2,7 @@ package sellalin.in.amsrecreate;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,6 +50,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.gotev.uploadservice.MultipartUploadRequest;
+import net.gotev.uploadservice.ServerResponse;
+import net.gotev.uploadservice.UploadInfo;
+import net.gotev.uploadservice.UploadStatusDelegate;
 
 /**
  * Registration screen. A tap on sign-up runs the checks in a fixed order and shows only the first
@@ -97,6 +101,8 @@ public class Sign_Up extends AppCompatActivity {
     TextView errorText;
     TextInputLayout textInputLayout;
     SaveSharedPreference saveSharedPreference;
+    // UploadService holds an upload's delegate only weakly, so the screen keeps it.
+    UploadStatusDelegate uploadStatusDelegate;
 
     private String imei_number;
     /**
@@ -116,9 +122,18 @@ public class Sign_Up extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("file", file);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign__up);
+        if (savedInstanceState != null) {
+            file = savedInstanceState.getParcelable("file");
+        }
 
 
         toolbar = findViewById(R.id.toolbar);
@@ -358,6 +373,10 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressDialog.cancel();
+                        Snackbar snackbar = Snackbar.make(relativeLayout, "Registration failed, please try again", Snackbar.LENGTH_SHORT);
+                        snackbar.setDuration(2000);
+                        snackbar.show();
                     }
                 }) {
 
@@ -396,8 +415,6 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
                     .addParameter(key_officeid, employee_office)
                     .addFileToUpload(imagepath, "profilePic")
                     .setMaxRetries(2);
-            multipartUploadRequest.startUpload();
-            Log.d("GIND",imagepath);
            Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -421,12 +438,39 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
             };
             Handler handler = new Handler();
 
-            // The success dialog is timed to open 3000 ms after startUpload returns. It does not
-            // depend on the upload's outcome.
-            handler.postDelayed(runnable, 3000);
+            // The success dialog is timed to open 3000 ms after the server has taken the upload.
+            // A failed upload closes the progress dialog and says so instead.
+            uploadStatusDelegate = new UploadStatusDelegate() {
+                @Override
+                public void onProgress(Context context, UploadInfo uploadInfo) {
+                }
+
+                @Override
+                public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
+                    progressDialog.cancel();
+                    Snackbar snackbar = Snackbar.make(relativeLayout, "Registration failed, please try again", Snackbar.LENGTH_SHORT);
+                    snackbar.setDuration(2000);
+                    snackbar.show();
+                }
+
+                @Override
+                public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
+                    handler.postDelayed(runnable, 3000);
+                }
+
+                @Override
+                public void onCancelled(Context context, UploadInfo uploadInfo) {
+                }
+            };
+            multipartUploadRequest.setDelegate(uploadStatusDelegate);
+            multipartUploadRequest.startUpload();
+            Log.d("GIND",imagepath);
 
         }catch (Exception e){
-
+            progressDialog.cancel();
+            Snackbar snackbar = Snackbar.make(relativeLayout, "Registration failed, please try again", Snackbar.LENGTH_SHORT);
+            snackbar.setDuration(2000);
+            snackbar.show();
         }
     }
 
@@ -452,9 +496,17 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
 
                 if (options[which].equals("Take Photo")){
                     Intent cam_int=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    // The output URI is kept in the field, because the camera writes to
-                    // EXTRA_OUTPUT and onActivityResult rebuilds imagepath from it.
-                    file = Uri.fromFile(getOutputMediaFile());
+                    // The output URI is kept in the field and in the saved state, because the camera
+                    // writes to EXTRA_OUTPUT and onActivityResult rebuilds imagepath from it, perhaps
+                    // in a rebuilt screen.
+                    File mediaFile = getOutputMediaFile();
+                    if (mediaFile == null) {
+                        Snackbar snackbar = Snackbar.make(relativeLayout, "Could not create the photo folder", Snackbar.LENGTH_SHORT);
+                        snackbar.setDuration(2000);
+                        snackbar.show();
+                        return;
+                    }
+                    file = Uri.fromFile(mediaFile);
                     cam_int.putExtra(MediaStore.EXTRA_OUTPUT, file);
                     // Request code 100 marks the camera result in onActivityResult.
                     startActivityForResult(cam_int, 100);

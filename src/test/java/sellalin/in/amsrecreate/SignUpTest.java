@@ -32,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.hbb20.CountryCodePicker;
+import com.sun.net.httpserver.HttpServer;
 
 import net.gotev.uploadservice.UploadService;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,13 +62,14 @@ import stubs.AttendanceServer;
 public class SignUpTest {
 
     private static File registrations;
+    private static HttpServer server;
 
     @Before
     public void startTheApiStandIn() throws IOException {
         if (registrations == null) {
             registrations = Files.createTempDirectory("registrations").toFile();
-            int port = AttendanceServer.start(0, registrations).getAddress().getPort();
-            System.setProperty("attendance.api", "http://127.0.0.1:" + port + "/api/");
+            server = AttendanceServer.start(0, registrations);
+            System.setProperty("attendance.api", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
         }
         Sign_Up.countrycode = null; // as in a new app process
     }
@@ -97,7 +100,8 @@ public class SignUpTest {
 
     @Test
     public void cameraShotSetsThePhotoAndCancelClosesTheDialog() throws IOException {
-        Sign_Up activity = open();
+        ActivityController<Sign_Up> controller = Robolectric.buildActivity(Sign_Up.class).setup();
+        Sign_Up activity = controller.get();
         IntentForResult before = shadowOf(activity).peekNextStartedActivityForResult();
         AlertDialog dialog = choose(activity, 2);
         assertFalse(dialog.isShowing());
@@ -112,10 +116,12 @@ public class SignUpTest {
         assertEquals("file", output.getScheme());
         assertEquals("DCIM", shot.getParentFile().getName());
         assertTrue(shot.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+        // The screen is rebuilt while the camera is open.
+        activity = controller.recreate().get();
         // The camera's shot, served by the content resolver: Robolectric's ImageDecoder can't read a file
         // descriptor on SDK 35, and the stream stands in for the saved file.
         shadowOf(activity.getContentResolver()).registerInputStream(output, new FileInputStream(image()));
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).callOnActivityResult(100, Activity.RESULT_OK, null);
 
         assertTrue(((ImageView) activity.findViewById(R.id.profile_image)).getDrawable() instanceof BitmapDrawable);
         assertMessage(activity, "Please mention your employee id");
@@ -190,6 +196,42 @@ public class SignUpTest {
     }
 
     @Test
+    public void failedRegistrationIsReportedAndNotShownAsSuccess() throws Exception {
+        int port = server.getAddress().getPort();
+        // The API can't be reached for the id check.
+        Sign_Up unreached = open();
+        fill(unreached, image(), "E700");
+        server.stop(0);
+        try {
+            unreached.findViewById(R.id.signUpButton).performClick();
+            assertFailure(unreached);
+            assertNull(shadowOf(unreached).getNextStartedService());
+        } finally {
+            server = AttendanceServer.start(port, registrations);
+        }
+
+        // The gallery gave no file path for the picked image, so the upload can't be set up.
+        Sign_Up noPath = open();
+        fill(noPath, new File(""), "E701");
+        noPath.findViewById(R.id.signUpButton).performClick();
+        assertFailure(noPath);
+
+        // The API goes away once the upload has started.
+        Sign_Up uploader = open();
+        fill(uploader, image(), "E702");
+        uploader.findViewById(R.id.signUpButton).performClick();
+        waitFor(() -> shadowOf(uploader).peekNextStartedService() != null);
+        server.stop(0);
+        try {
+            Robolectric.buildService(UploadService.class, shadowOf(uploader).getNextStartedService()).create().startCommand(0, 1);
+            assertFailure(uploader);
+        } finally {
+            server = AttendanceServer.start(port, registrations);
+        }
+        assertFalse(new File(registrations, "E702").exists());
+    }
+
+    @Test
     public void pickedCountryCodeGoesWithThePhone() throws Exception {
         Sign_Up activity = open();
         activity.findViewById(R.id.rlClickConsumer).performClick();
@@ -255,9 +297,19 @@ public class SignUpTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> shadowOf(activity).peekNextStartedService() != null);
         Robolectric.buildService(UploadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> UploadService.getTaskList().isEmpty());
         File kept = new File(registrations, employeeId);
-        waitFor(kept::exists);
+        assertTrue(kept.exists());
         return kept;
+    }
+
+    /** After a tap on sign-up: the progress dialog closes with the failure, and no success follows. */
+    private static void assertFailure(Sign_Up activity) throws InterruptedException {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Registration failed, please try again", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
