@@ -564,8 +564,7 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
         if (requestCode == 100) {
             Log.d("lipt", String.valueOf(data));
 
-                // -1 is the value of RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String temp = file.toString();
                     Log.d("path",temp+"Dsgs");
                     // strip the "file://" scheme prefix
