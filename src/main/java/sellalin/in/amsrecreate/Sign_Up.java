@@ -72,7 +72,7 @@ public class Sign_Up extends AppCompatActivity {
     private static final String key_empemail = "employee_email";
     private static final String key_empnumber = "employee_phnumber";
     private static final String key_emppass = "employee_password";
-    private static final String key_iemi = "imei_number";
+    private static final String key_imei = "imei_number";
     private static final String key_officeid = "office_id";
 
     private static final int RESULT_LOAD_IMAGE = 1;
@@ -411,7 +411,7 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
                     .addParameter(key_empemail,employee_email)
                     .addParameter(key_empnumber,employeenum)
                     .addParameter(key_emppass,employee_password)
-                    .addParameter(key_iemi, imei_number)
+                    .addParameter(key_imei, imei_number)
                     .addParameter(key_officeid, employee_office)
                     .addFileToUpload(imagepath, "profilePic")
                     .setMaxRetries(2);
