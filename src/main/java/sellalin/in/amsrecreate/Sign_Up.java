@@ -109,7 +109,7 @@ public class Sign_Up extends AppCompatActivity {
      * "Select Office" is compared literally by the office check, and the selected label is sent as
      * office_id.
      */
-    String[] office_no={"Select Office","Office 1","Office 2"};;
+    String[] office_no={"Select Office","Office 1","Office 2"};
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -183,7 +183,6 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
         ccp.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected() {
-                countrycode="+91";
                 countrycode = ccp.getSelectedCountryCode();
             }
         });
@@ -214,14 +213,6 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
                 final String employeenum = countrycode == null ? "+91" + employee_phnumber : "+" + countrycode + employee_phnumber;
                 final String employee_password = passwrd.getText().toString();
                 final String employee_confrmpass = confrmpasswrd.getText().toString();
-                String name = fullname.getText().toString();
-                String emailid1 = emailid.getText().toString();
-                String employeeid1 = id.getText().toString();
-
-
-
-                TextView selected = (TextView) spinner.getSelectedView();
-                TextView selected1 = (TextView) spinner_office.getSelectedView();
 
 
 
@@ -238,7 +229,7 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
 
                 //**************EMPLOYEE ID VALIDATION**********
 
-                else if (employeeid1.length() == 0||employeeid1.length()>10)
+                else if (employee_id.length() == 0||employee_id.length()>10)
             {
                 Snackbar snackbar = Snackbar.make(relativeLayout, "Please mention your employee id", Snackbar.LENGTH_SHORT);
                 snackbar.setDuration(2000);
@@ -247,7 +238,7 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
                 //**************NAME VALIDATION**********
 
                  else
-                if (name.length() == 0||name.length()< 5){
+                if (employee_name.length() == 0||employee_name.length()< 5){
                 Snackbar snackbar = Snackbar.make(relativeLayout, "Name must be greater than 8 characters", Snackbar.LENGTH_SHORT);
                 snackbar.setDuration(2000);
                 snackbar.show();           }
@@ -265,14 +256,14 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
                 //**************EMAIL VALIDATION**********
 
 
-                else if (emailid1.length()==0){
+                else if (employee_email.length()==0){
                     Snackbar snackbar = Snackbar.make(relativeLayout, "Email id cannot be empty", Snackbar.LENGTH_SHORT);
                     snackbar.setDuration(2000);
                     snackbar.show();
                 }
 
 
-                else if(!emailid1.contains("@")) {
+                else if(!employee_email.contains("@")) {
                     Snackbar snackbar = Snackbar.make(relativeLayout, "Please enter a valid email id", Snackbar.LENGTH_SHORT);
                     snackbar.setDuration(2000);
                     snackbar.show();
@@ -601,11 +592,8 @@ final ProgressDialog progressDialog=new ProgressDialog(this);
         // File names look like IMG_yyyyMMdd_HHmmss.jpg with one-second resolution, so two shots in
         // the same second get the same name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile;
-
-            mediaFile = new File(mediaStorageDir.getPath() + File.separator +
-                    "IMG_" + timeStamp + ".jpg");
-            return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator +
+                "IMG_" + timeStamp + ".jpg");
 
 
 
